@@ -1,0 +1,5 @@
+package com.alvebex.printers;
+
+public final class R {
+  private R() {}
+}
