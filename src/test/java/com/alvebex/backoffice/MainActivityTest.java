@@ -45,6 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +65,15 @@ public class MainActivityTest {
         @Override
         public void setServiceWorkerClient(ServiceWorkerClient client) {}
       };
+    }
+  }
+
+  /** A paired device that refuses its RFCOMM socket for want of a permission. */
+  @Implements(BluetoothDevice.class)
+  public static class ShadowLockedDevice extends ShadowBluetoothDevice {
+    @Implementation
+    protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) {
+      throw new SecurityException("BLUETOOTH_CONNECT");
     }
   }
 
@@ -246,5 +256,13 @@ public class MainActivityTest {
     // The failed connect is tried once more after a second.
     assertTrue(System.nanoTime() - start >= 1_000_000_000L);
     assertEquals("not-found", error(call("classicPing", PRINTER), "code"));
+  }
+
+  @Test
+  @Config(shadows = ShadowLockedDevice.class)
+  public void classicPrintRejectsDeviceSecurityException() throws Exception {
+    bluetooth();
+
+    assertEquals("permission", error(call("classicPrint", PRINTER + "," + HELLO), "code"));
   }
 }
